@@ -1,0 +1,12 @@
+package com.example.dictation
+
+import android.os.Bundle
+import com.example.dictation.plugins.WhisperPlugin
+import com.getcapacitor.BridgeActivity
+
+class MainActivity : BridgeActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        registerPlugin(WhisperPlugin::class.java)
+    }
+}
