@@ -6,7 +6,7 @@ import com.getcapacitor.BridgeActivity
 
 class MainActivity : BridgeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
         registerPlugin(WhisperPlugin::class.java)
+        super.onCreate(savedInstanceState)
     }
 }

@@ -213,7 +213,7 @@ class WhisperPlugin : Plugin() {
                 val started = System.currentTimeMillis()
                 val nativeResult = engine.transcribe(
                     modelPath = modelPath,
-                    audioPath = audioPath,
+                    pcmPath = audioPath,
                     language = language,
                     threads = threads,
                     returnSegments = returnSegments
