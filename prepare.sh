@@ -32,12 +32,12 @@ for aar in "$out"/aar/*.aar; do
 done
 
 rm -rf "$out/generated-sources/r" && mkdir -p "$out/generated-sources/r"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+cp -r "$capacitor/assets/." "$out/assets/"
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A "$out/assets" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$packages" \
   -J "$out/generated-sources/r" -F "$out/resources.ap_"
 # The first commit holds these two R classes.
 rm -f "$out/generated-sources/r/com/example/dictation/R.java" "$out/generated-sources/r/androidx/coordinatorlayout/R.java"
-cp -r "$capacitor/assets/." "$out/assets/"
 
 cmake -S src/main/cpp -B "$out/cmake" -DCMAKE_BUILD_TYPE=Release -DWHISPER_DIR="$PWD/$out/npm/whisper/cpp/whisper.cpp" > /dev/null
 cmake --build "$out/cmake" -j "$(nproc)" --target whisper_jni > /dev/null

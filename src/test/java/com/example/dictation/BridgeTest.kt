@@ -8,7 +8,10 @@ import android.webkit.ServiceWorkerWebSettings
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.getcapacitor.MessageHandler
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -84,18 +87,27 @@ abstract class BridgeTest {
     .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
     .filter { it.getString("callbackId") == id }
 
-  /** Waits for the reply to a call. */
-  fun await(id: String, timeoutMs: Long = 20_000): JSONObject {
+  /** Waits for the latest reply to a call that is [done]. */
+  fun await(id: String, timeoutMs: Long = 20_000, done: (JSONObject) -> Boolean = { true }): JSONObject {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
-      replies(id).lastOrNull()?.let { return it }
+      replies(id).lastOrNull()?.takeIf(done)?.let { return it }
       Thread.sleep(10)
     }
     throw AssertionError("no reply to $id")
   }
 
   fun call(method: String, options: JSONObject = JSONObject()) = await(send(method, options))
+
+  /** Adds an asset to the app's assets, packed as an APK holds it. */
+  fun installAsset(path: String, bytes: ByteArray) {
+    val apk = File.createTempFile("assets", ".apk")
+    ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("assets/$path")); it.write(bytes) }
+    activity.assets.addAssetPath(apk.absolutePath)
+  }
+
+  fun error(reply: JSONObject): String = reply.getJSONObject("error").getString("message")
 
   companion object {
     private var nextId = 0

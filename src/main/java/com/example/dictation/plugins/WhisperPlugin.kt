@@ -12,6 +12,7 @@ import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 @CapacitorPlugin(
     name = "Whisper",
@@ -59,11 +60,12 @@ class WhisperPlugin : Plugin() {
             return
         }
 
-        bridge.execute {
+        // Off the plugin thread, so that cancel and a concurrent call are answered during a download
+        thread {
             // A rejected concurrent request must not reset the state of the running download
             if (downloadInProgress.getAndSet(true)) {
                 call.reject("Model download already in progress")
-                return@execute
+                return@thread
             }
 
             try {
