@@ -87,16 +87,19 @@ abstract class BridgeTest {
     .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
     .filter { it.getString("callbackId") == id }
 
-  /** Waits for the latest reply to a call that is [done]. */
-  fun await(id: String, timeoutMs: Long = 20_000, done: (JSONObject) -> Boolean = { true }): JSONObject {
-    val end = System.currentTimeMillis() + timeoutMs
+  /** Waits, running the main looper, until [value] answers. */
+  fun <T : Any> waitFor(value: () -> T?): T {
+    val end = System.currentTimeMillis() + 20_000
     while (System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle()
-      replies(id).lastOrNull()?.takeIf(done)?.let { return it }
+      value()?.let { return it }
       Thread.sleep(10)
     }
-    throw AssertionError("no reply to $id")
+    throw AssertionError("timed out")
   }
+
+  /** Waits for the latest reply to a call that is [done]. */
+  fun await(id: String, done: (JSONObject) -> Boolean = { true }) = waitFor { replies(id).lastOrNull()?.takeIf(done) }
 
   fun call(method: String, options: JSONObject = JSONObject()) = await(send(method, options))
 

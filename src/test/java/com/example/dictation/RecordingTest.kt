@@ -1,0 +1,108 @@
+package com.example.dictation
+
+import android.Manifest.permission.RECORD_AUDIO
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES
+import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.media.AudioRecord
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+
+class RecordingTest : BridgeTest() {
+  private val served = ConcurrentHashMap<AudioRecord, Int>()
+
+  /** The microphone: byte n of a recording is n % 256, about 10 ms of audio a read. */
+  @Before
+  fun microphone() = ShadowAudioRecord.setSourceProvider { record ->
+    served.putIfAbsent(record, 0)
+    object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+        Thread.sleep(10)
+        val count = minOf(size, 320)
+        val start = served.getValue(record)
+        for (i in 0 until count) data[offset + i] = ((start + i) % 256).toByte()
+        served[record] = start + count
+        return count
+      }
+    }
+  }
+
+  /** Plays the system's permission dialog for the request that the activity started. */
+  private fun answerPermission(granted: Boolean) {
+    val request = waitFor { shadowOf(activity).nextStartedActivityForResult }.intent
+    assertEquals(listOf(RECORD_AUDIO), request.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
+    if (granted) shadowOf(activity.application).grantPermissions(RECORD_AUDIO)
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+      .putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(RECORD_AUDIO))
+      .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(if (granted) PERMISSION_GRANTED else PERMISSION_DENIED)))
+  }
+
+  private fun start(options: JSONObject = JSONObject()): JSONObject {
+    shadowOf(activity.application).grantPermissions(RECORD_AUDIO)
+    return call("startRecording", options)
+  }
+
+  private fun isStopped() = served.keys.single().recordingState == AudioRecord.RECORDSTATE_STOPPED
+
+  @Test
+  fun startRecordingAsksForTheMicrophone() {
+    val denied = send("startRecording")
+    answerPermission(granted = false)
+    assertEquals("RECORD_AUDIO permission denied", error(await(denied)))
+
+    val granted = send("startRecording")
+    answerPermission(granted = true)
+    assertTrue(await(granted).getJSONObject("data").getBoolean("ok"))
+    assertEquals(16000, served.keys.single().sampleRate)
+  }
+
+  @Test
+  fun stopRecordingAnswersThePcmFile() {
+    start(JSONObject().put("sampleRateHz", 8000))
+    Thread.sleep(200)
+    val data = call("stopRecording").getJSONObject("data")
+    assertTrue(isStopped())
+    assertEquals(8000, served.keys.single().sampleRate)
+    assertTrue(data.getLong("durationMs") >= 200)
+    val file = File(data.getString("audioPath"))
+    assertEquals(File(activity.cacheDir, "whisper/audio").canonicalFile, file.parentFile.canonicalFile)
+    assertTrue(file.name.endsWith(".pcm"))
+    Thread.sleep(50)
+    val bytes = file.readBytes()
+    assertTrue(bytes.size >= 3200)
+    bytes.forEachIndexed { n, b -> assertEquals((n % 256).toByte(), b) }
+  }
+
+  @Test
+  fun recordingCallsOutOfTurnAreRejected() {
+    assertEquals("No active recording", error(call("stopRecording")))
+    assertEquals("sampleRateHz must be greater than 0", error(start(JSONObject().put("sampleRateHz", 0))))
+    start()
+    assertEquals("Recording already in progress", error(start()))
+  }
+
+  @Test
+  fun cancelStopsARecording() {
+    start()
+    assertTrue(call("cancel").getJSONObject("data").getBoolean("ok"))
+    assertTrue(isStopped())
+    assertEquals("No active recording", error(call("stopRecording")))
+  }
+
+  @Test
+  fun destroyingTheActivityStopsARecording() {
+    start()
+    controller.pause().stop().destroy()
+    assertTrue(isStopped())
+  }
+}
