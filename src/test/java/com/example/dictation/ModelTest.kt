@@ -89,6 +89,7 @@ class ModelTest : BridgeTest() {
     assertEquals("assetFileName is required", error(call("ensureModel", JSONObject().put("modelId", "x"))))
     val failures = mapOf(
       ensure("../escape") to "Invalid model id: ../escape",
+      JSONObject().put("modelId", "missing").put("assetFileName", "absent.bin") to "whisper/absent.bin",
       ensure("tiny", manifest()) to "Model id not found",
       ensure("tiny", manifest(JSONObject().put("id", "tiny"))) to "Manifest model entry must include id, file, and url",
       ensure("tiny", manifest(entry(sha256 = "00"))) to "SHA256 mismatch",
@@ -101,6 +102,7 @@ class ModelTest : BridgeTest() {
       error(call("ensureModel", ensure("tiny", url("/empty.json")))))
     assertFalse(File(models, "tiny.part").exists())
     assertFalse(File(models, "tiny").exists())
+    assertFalse(File(models, "missing").exists())
   }
 
   @Test

@@ -34,8 +34,9 @@ class WhisperModelManager(
   fun ensureBundled(assetFileName: String, modelId: String): EnsureModelResult {
     val out = modelFile(modelId)
     if (out.exists()) return EnsureModelResult(out, modelId, ModelSource.BUNDLED)
+    val bytes = assetReader("whisper/$assetFileName")
     FileOutputStream(out).use { stream ->
-      stream.write(assetReader("whisper/$assetFileName"))
+      stream.write(bytes)
     }
     return EnsureModelResult(out, modelId, ModelSource.BUNDLED)
   }
