@@ -105,7 +105,7 @@ abstract class BridgeTest {
 
   /** Adds an asset to the app's assets, packed as an APK holds it. */
   fun installAsset(path: String, bytes: ByteArray) {
-    val apk = File.createTempFile("assets", ".apk")
+    val apk = File.createTempFile("assets", ".apk").apply { deleteOnExit() }
     ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("assets/$path")); it.write(bytes) }
     activity.assets.addAssetPath(apk.absolutePath)
   }
