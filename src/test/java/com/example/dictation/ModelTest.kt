@@ -107,7 +107,7 @@ class ModelTest : BridgeTest() {
 
   @Test
   fun cancelStopsARunningDownload() {
-    chunkDelayMs = 50
+    chunkDelayMs = 200
     val listener = progressEvents()
     val download = send("ensureModel", ensure("tiny", manifest(entry())))
     await(listener)
