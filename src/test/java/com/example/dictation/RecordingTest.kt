@@ -52,7 +52,10 @@ class RecordingTest : BridgeTest() {
     return call("startRecording", options)
   }
 
-  private fun isStopped() = served.keys.single().recordingState == AudioRecord.RECORDSTATE_STOPPED
+  /** The microphone's recorder, once the recording has read from it. */
+  private val record get() = waitFor { served.keys.singleOrNull() }
+
+  private fun isStopped(record: AudioRecord) = record.recordingState == AudioRecord.RECORDSTATE_STOPPED
 
   @Test
   fun startRecordingAsksForTheMicrophone() {
@@ -63,16 +66,17 @@ class RecordingTest : BridgeTest() {
     val granted = send("startRecording")
     answerPermission(granted = true)
     assertTrue(await(granted).getJSONObject("data").getBoolean("ok"))
-    assertEquals(16000, served.keys.single().sampleRate)
+    assertEquals(16000, record.sampleRate)
   }
 
   @Test
   fun stopRecordingAnswersThePcmFile() {
     start(JSONObject().put("sampleRateHz", 8000))
+    val record = record
     Thread.sleep(200)
     val data = call("stopRecording").getJSONObject("data")
-    assertTrue(isStopped())
-    assertEquals(8000, served.keys.single().sampleRate)
+    assertTrue(isStopped(record))
+    assertEquals(8000, record.sampleRate)
     assertTrue(data.getLong("durationMs") >= 200)
     val file = File(data.getString("audioPath"))
     assertEquals(File(activity.cacheDir, "whisper/audio").canonicalFile, file.parentFile.canonicalFile)
@@ -94,15 +98,17 @@ class RecordingTest : BridgeTest() {
   @Test
   fun cancelStopsARecording() {
     start()
+    val record = record
     assertTrue(call("cancel").getJSONObject("data").getBoolean("ok"))
-    assertTrue(isStopped())
+    assertTrue(isStopped(record))
     assertEquals("No active recording", error(call("stopRecording")))
   }
 
   @Test
   fun destroyingTheActivityStopsARecording() {
     start()
+    val record = record
     controller.pause().stop().destroy()
-    assertTrue(isStopped())
+    assertTrue(isStopped(record))
   }
 }
