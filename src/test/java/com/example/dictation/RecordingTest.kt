@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 
 class RecordingTest : BridgeTest() {
   private val served = ConcurrentHashMap<AudioRecord, Int>()
+  @Volatile private var readMs = 10L
 
   /** The microphone: byte n of a recording is n % 256, about 10 ms of audio a read. */
   @Before
@@ -27,7 +28,7 @@ class RecordingTest : BridgeTest() {
     served.putIfAbsent(record, 0)
     object : ShadowAudioRecord.AudioRecordSource {
       override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-        Thread.sleep(10)
+        Thread.sleep(readMs)
         val count = minOf(size, 320)
         val start = served.getValue(record)
         for (i in 0 until count) data[offset + i] = ((start + i) % 256).toByte()
@@ -74,6 +75,8 @@ class RecordingTest : BridgeTest() {
     start(JSONObject().put("sampleRateHz", 8000))
     val record = record
     Thread.sleep(200)
+    readMs = 300
+    Thread.sleep(50) // stopRecording comes while a read is under way
     val data = call("stopRecording").getJSONObject("data")
     assertTrue(isStopped(record))
     assertEquals(8000, record.sampleRate)
@@ -81,8 +84,9 @@ class RecordingTest : BridgeTest() {
     val file = File(data.getString("audioPath"))
     assertEquals(File(activity.cacheDir, "whisper/audio").canonicalFile, file.parentFile.canonicalFile)
     assertTrue(file.name.endsWith(".pcm"))
-    Thread.sleep(50)
     val bytes = file.readBytes()
+    Thread.sleep(400)
+    assertEquals(served.getValue(record), bytes.size)
     assertTrue(bytes.isNotEmpty())
     bytes.forEachIndexed { n, b -> assertEquals((n % 256).toByte(), b) }
   }

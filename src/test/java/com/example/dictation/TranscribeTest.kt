@@ -94,6 +94,7 @@ class TranscribeTest : BridgeTest() {
     assertEquals("Transcription failed: Cannot read audio: /none.pcm", error(transcribe("modelPath" to model.path, "audioPath" to "/none.pcm")))
     assertEquals("Transcription failed: Unknown language: xx", error(transcribe("modelPath" to model.path, "language" to "xx")))
     assertEquals(text, textOf(transcribe("modelPath" to model.path)))
+    assertEquals("Transcription failed: Failed to load model: $junk", error(transcribe("modelPath" to junk.path)))
   }
 
   @Test

@@ -10,6 +10,7 @@ class WhisperEngine {
   }
 
   private var handle: Long = 0
+  private var handleModelPath: String? = null
 
   fun transcribe(
     modelPath: String,
@@ -18,8 +19,10 @@ class WhisperEngine {
     threads: Int,
     returnSegments: Boolean
   ): JSONObject {
-    if (handle == 0L) {
+    if (handle == 0L || modelPath != handleModelPath) {
+      close()
       handle = nativeInit(modelPath, threads)
+      handleModelPath = modelPath
     }
     val response = nativeTranscribe(handle, pcmPath, language, returnSegments)
     return JSONObject(response)

@@ -14,6 +14,7 @@ class WhisperRecorder(private val cacheDir: File) {
   private var recorder: AudioRecord? = null
   private val recording = AtomicBoolean(false)
   private var outFile: File? = null
+  private var copyThread: Thread? = null
   private var startMs: Long = 0
 
   /**
@@ -45,7 +46,7 @@ class WhisperRecorder(private val cacheDir: File) {
     startMs = System.currentTimeMillis()
     rec.startRecording()
     // Background thread copies raw PCM from the recorder into the output file until stopped.
-    thread(start = true) {
+    copyThread = thread(start = true) {
       FileOutputStream(outFile).use { out ->
         val buf = ByteArray(bufSize)
         while (recording.get()) {
@@ -57,8 +58,10 @@ class WhisperRecorder(private val cacheDir: File) {
   }
 
   fun stop(): Pair<String, Long> {
-    // Clearing the flag first lets the copy loop finish once its current read returns.
+    // Clearing the flag first lets the copy loop finish once its current read returns; the file is
+    // complete and the recorder is no longer read once the loop's thread has ended.
     recording.set(false)
+    copyThread?.join()
     recorder?.stop()
     recorder?.release()
     recorder = null
@@ -68,7 +71,7 @@ class WhisperRecorder(private val cacheDir: File) {
   }
 
   fun cancel() {
-    // Skips stop when not recording; the recorded file is kept.
-    if (recording.get()) stop()
+    // Skips stop when not recording; the cancelled recording's file is deleted.
+    if (recording.get()) File(stop().first).delete()
   }
 }
