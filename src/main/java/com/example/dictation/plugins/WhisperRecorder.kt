@@ -38,9 +38,8 @@ class WhisperRecorder(private val cacheDir: File) {
     )
     val dir = File(cacheDir, "whisper/audio")
     dir.mkdirs()
-  val f = File(dir, UUID.randomUUID().toString() + ".pcm")
-  outFile = f
-  recorder = rec
+    outFile = File(dir, UUID.randomUUID().toString() + ".pcm")
+    recorder = rec
     // The flag is set before the thread starts so its read loop does not exit at once.
     recording.set(true)
     startMs = System.currentTimeMillis()
