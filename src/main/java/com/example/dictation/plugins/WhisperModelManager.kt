@@ -89,7 +89,7 @@ class WhisperModelManager(
         val shaExpected = m.getString("sha256")
         if (shaExpected.isNotBlank()) {
           val digest = MessageDigest.getInstance("SHA-256").digest(part.readBytes()).joinToString("") { "%02x".format(it) }
-          if (!digest.equals(m.getString("sha256"), ignoreCase = true)) {
+          if (!digest.equals(shaExpected, ignoreCase = true)) {
             part.delete()
             throw IllegalStateException("SHA256 mismatch")
           }
